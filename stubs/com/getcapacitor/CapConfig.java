@@ -19,7 +19,7 @@ public class CapConfig {
     try (Scanner in = new Scanner(context.getAssets().open("capacitor.config.json"), "UTF-8").useDelimiter("\\A")) {
       return new CapConfig(new JSONObject(in.next()).getJSONObject("server").getString("url"));
     } catch (Exception e) {
-      throw new IllegalStateException("capacitor.config.json has no server.url", e);
+      throw new IllegalStateException("cannot read server.url from capacitor.config.json", e);
     }
   }
 
